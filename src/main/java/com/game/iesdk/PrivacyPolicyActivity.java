@@ -212,6 +212,11 @@ public class PrivacyPolicyActivity extends Activity {
     private void startExSplashFlow() {
         GameApplication.InitSdk();
         SdkTool.initAdsIfNeeded(getApplicationContext());
+        // Consent is known here, so the express-splash service is told that the user agreed; the
+        // application context keeps the binding alive after this gate finishes.
+        Intent exSplashIntent = new Intent("com.huawei.hms.ads.EXSPLASH_SERVICE").setPackage("com.huawei.hwid");
+        getApplicationContext().bindService(exSplashIntent,
+                new ExSplashServiceConnection(getApplicationContext(), true), Context.BIND_AUTO_CREATE);
 
         openAccountLogin();
     }

@@ -1,0 +1,18 @@
+package com.vivo.mobilead.unified.reward;
+
+import com.vivo.mobilead.unified.base.VivoAdError;
+
+/** Plain stand-in for the vivo ad SDK's reward video callbacks. */
+public interface UnifiedVivoRewardVideoAdListener {
+    void onAdReady();
+
+    void onAdFailed(VivoAdError error);
+
+    void onAdClick();
+
+    void onAdShow();
+
+    void onAdClose();
+
+    void onRewardVerify();
+}
