@@ -1,12 +1,6 @@
 package com.game.iesdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +8,10 @@ import android.widget.TextView;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
+import java.util.List;
 import java.util.function.Function;
 
 /**
@@ -30,29 +20,22 @@ import java.util.function.Function;
  * plays the engine's part: it calls each SdkTool entry once as the game's scripts would and prints
  * each answer and each message that the engine receives. Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameStart {
+public class GameStart extends GameTestSupport {
     private int engineMessagesSeen;
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         System.out.println("应用：" + app.getClass().getName() + "（" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "）");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity gate = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity gate = launchApp();
         System.out.println("启动页面：" + gate.getClass().getSimpleName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("对话框：");
-        TextView agree = printTexts(dialog.getWindow().getDecorView(), null);
+        TextView agree = printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null);
         idleFor(3000); // the player reads the dialog
         System.out.println("点击：同意");
         agree.performClick();
-        idleFor(0);
-        Intent next = shadowOf(gate).getNextStartedActivity();
-        System.out.println("下一个页面：" + next.getComponent().getClassName() + "，启动页已结束：" + gate.isFinishing());
-        Robolectric.buildActivity(UnityPlayerActivity.class, next).setup();
-        idleFor(0);
+        idle();
+        UnityPlayerActivity game = startGame();
+        System.out.println("下一个页面：" + game.getClass().getName() + "，启动页已结束：" + gate.isFinishing());
         System.out.println("广告SDK已初始化：" + SdkTool.sAdsInitialized);
 
         call("LoadRewardAds", SdkTool::LoadRewardAds, "", 6000);
@@ -73,7 +56,7 @@ public class GameStart {
     private void call(String name, Function<String, String> entry, String parameter, long playMs) {
         System.out.println("SdkTool." + name + "(\"" + parameter + "\") -> " + entry.apply(parameter));
         idleFor(playMs);
-        java.util.List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
         for (; engineMessagesSeen < messages.size(); engineMessagesSeen++) {
             System.out.println("  引擎收到：" + messages.get(engineMessagesSeen).msg);
         }
@@ -90,9 +73,5 @@ public class GameStart {
             }
         }
         return agree;
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
