@@ -11,7 +11,6 @@ import com.vivo.mobilead.unified.base.VivoAdError;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 public class AdSdkLifecycleTest extends GameTestSupport {
