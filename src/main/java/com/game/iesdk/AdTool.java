@@ -382,6 +382,7 @@ public class AdTool {
         @Override
         public void onAdClose() {
             synchronized (sBannerLock) {
+                if (sBannerAd != null) sBannerAd.destroy();
                 sBannerAd = null;
                 sBannerAdId = null;
                 sBannerView = null;

@@ -101,6 +101,8 @@ public class PrivacyGateTest extends GameTestSupport {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(gateStoreAccepted());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size()
+                + shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(launched.isFinishing());
         UnityPlayerActivity game = startGame();
         assertTrue(SdkTool.sAdsInitialized);

@@ -70,6 +70,15 @@ public class SdkToolEntriesTest extends GameTestSupport {
         assertTrue(succeeded(SdkTool.ShowPrivacy("")));
         Intent view = shadowOf(game).getNextStartedActivity();
         assertEquals("https://example.com/examplegame/privacy.html?email=privacy@example.com", view.getDataString());
+        // The game's scripts may call from their own thread; with no browser the entry answers failure.
+        shadowOf(app).checkActivities(true);
+        String[] noBrowser = new String[1];
+        Thread script = new Thread(() -> noBrowser[0] = SdkTool.ShowPrivacy(""));
+        script.start();
+        script.join();
+        assertEquals("隐私政策展示失败", new JSONObject(noBrowser[0]).getString("message"));
+        idle();
+        assertEquals("显示隐私政策失败", ShadowToast.getTextOfLatestToast());
         assertTrue(succeeded(SdkTool.ExitGame("")));
         assertTrue(game.isFinishing());
 
