@@ -382,7 +382,9 @@ public class AdTool {
         @Override
         public void onAdClose() {
             synchronized (sBannerLock) {
-                if (sBannerAd != null) sBannerAd.destroy();
+                if (sBannerAd != null) {
+                    sBannerAd.destroy();
+                }
                 sBannerAd = null;
                 sBannerAdId = null;
                 sBannerView = null;
