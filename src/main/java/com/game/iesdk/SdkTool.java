@@ -216,7 +216,7 @@ public class SdkTool {
         // then the email query parameter. The parts are not encoded here.
         String privacyUrl = Constant.PrivacyUrl + Constant.CompanyName
                 + "/privacy.html?email=" + Constant.CompanyEmail;
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(privacyUrl));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl));
         try {
             activity.startActivity(intent);
             return buildResult(true, false, "已打开隐私政策");
@@ -239,7 +239,7 @@ public class SdkTool {
         // activity counts as unavailable.
         return activity == null
                 || activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 
     public static UnityPlayerActivity getHostActivity() {
@@ -336,7 +336,7 @@ public class SdkTool {
         try {
             // VibrationEffect.createOneShot exists only from API 26; older devices fall back to
             // the deprecated vibrate(long). Both take the same duration in milliseconds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(duration);
