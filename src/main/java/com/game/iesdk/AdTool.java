@@ -1297,7 +1297,7 @@ public class AdTool {
             // Only user-triggered checks show a toast. The preload path passes false to stay
             // silent.
             if (showToast) {
-                showRewardFailureToast("暂无广告填充,请稍后");
+                showRewardFailureToast(MSG_REWARD_NO_FILL);
             }
             return message;
         }
@@ -1306,7 +1306,7 @@ public class AdTool {
     private static String buildRewardFailureUserMessage(VivoAdError error, String message) {
         // No-fill errors show a single fixed user-facing message instead of the technical one.
         if (error != null && isRewardNoFillError(error.getCode())) {
-            return "暂无广告填充,请稍后";
+            return MSG_REWARD_NO_FILL;
         }
         return message;
     }
