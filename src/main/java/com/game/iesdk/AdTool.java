@@ -408,16 +408,13 @@ public class AdTool {
         UnityPlayerActivity activity = SdkTool.getHostActivity();
         String adId = Constant.RewardId;
         if (activity == null || SdkTool.isActivityUnavailable(activity)) {
-            String message = "激励视频广告展示失败：当前页面不可用";
-            return buildRewardFailureResult(message);
+            return buildRewardFailureResult("激励视频广告展示失败：当前页面不可用");
         }
         if (TextUtils.isEmpty(adId)) {
-            String message = "激励视频广告展示失败：广告位ID为空";
-            return buildRewardFailureResult(message);
+            return buildRewardFailureResult("激励视频广告展示失败：广告位ID为空");
         }
         if (!SdkTool.sAdsInitialized) {
-            String message = "激励视频广告展示失败：广告SDK未初始化";
-            return buildRewardFailureResult(message);
+            return buildRewardFailureResult("激励视频广告展示失败：广告SDK未初始化");
         }
         // The checks run in a fixed order: cooldown, then fast click, then busy. A request blocked
         // by cooldown therefore does not update the fast-click timestamp.
@@ -446,8 +443,7 @@ public class AdTool {
             activity.runOnUiThread(() -> requestRewardAd(activity, false));
         } catch (Exception exception) {
             Log.w(TAG, "激励视频广告请求调度异常", exception);
-            String message = "激励视频广告请求调度异常，请稍后重试";
-            return buildRewardFailureResult(message);
+            return buildRewardFailureResult("激励视频广告请求调度异常，请稍后重试");
         }
         return SdkTool.buildResult(true, false, "已发起激励视频广告请求");
     }
@@ -478,8 +474,7 @@ public class AdTool {
             return SdkTool.buildResult(true, false, "已隐藏Banner广告");
         }
         if (activity == null || SdkTool.isActivityUnavailable(activity)) {
-            String message = "Banner广告展示失败：当前页面不可用";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "Banner广告展示失败：当前页面不可用");
         }
         if (TextUtils.isEmpty(request.adId)) {
             String message = "Banner广告展示失败：广告位ID为空";
@@ -505,8 +500,7 @@ public class AdTool {
         boolean shouldShowNative = false;
         String nativeBlockMessage = null;
         if (activity == null || SdkTool.isActivityUnavailable(activity)) {
-            String message = "轮播广告展示失败：当前页面不可用";
-            return SdkTool.buildResult(false, false, message);
+            return SdkTool.buildResult(false, false, "轮播广告展示失败：当前页面不可用");
         }
         if (!SdkTool.sAdsInitialized) {
             String message = "轮播广告展示失败：广告SDK未初始化";
