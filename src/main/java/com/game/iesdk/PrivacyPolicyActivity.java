@@ -218,7 +218,7 @@ public class PrivacyPolicyActivity extends Activity {
         getApplicationContext().bindService(exSplashIntent,
                 new ExSplashServiceConnection(getApplicationContext(), true), Context.BIND_AUTO_CREATE);
 
-        openAccountLogin();
+        startGameActivity();
     }
 
     private TextView createActionButton(String text) {
@@ -305,7 +305,7 @@ public class PrivacyPolicyActivity extends Activity {
         }
     }
 
-    private void openAccountLogin() {
+    private void startGameActivity() {
         startActivity(new Intent(this, UnityPlayerActivity.class));
         // Finishing removes this gate from the back stack, so back in the game does not return to
         // it.
