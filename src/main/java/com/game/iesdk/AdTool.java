@@ -509,10 +509,10 @@ public class AdTool {
         }
         // The close cooldown is skipped when the request enables native (wuchu true); only
         // interstitial-only requests are throttled.
-        String interstitialFastClickMessage = getInterstitialRequestBlockMessage(nativeRequest.wuchu);
-        if (!TextUtils.isEmpty(interstitialFastClickMessage)) {
-            Log.w(TAG, interstitialFastClickMessage);
-            return SdkTool.buildResult(false, false, interstitialFastClickMessage);
+        String interstitialBlockMessage = getInterstitialRequestBlockMessage(nativeRequest.wuchu);
+        if (!TextUtils.isEmpty(interstitialBlockMessage)) {
+            Log.w(TAG, interstitialBlockMessage);
+            return SdkTool.buildResult(false, false, interstitialBlockMessage);
         }
         // Native is considered only when the request sets wuchu; otherwise the flow always uses
         // the interstitial id.
