@@ -674,8 +674,8 @@ public class AdTool {
             return;
         }
         try {
-            ViewGroup decorView = activity.findViewById(android.R.id.content);
-            if (decorView == null) {
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
+            if (contentView == null) {
                 resetNativeState("原生模板广告展示失败：未获取到根容器");
                 return;
             }
@@ -707,7 +707,7 @@ public class AdTool {
             layoutParams.gravity = Gravity.CENTER;
             overlay.addView(view, layoutParams);
 
-            decorView.addView(overlay, new FrameLayout.LayoutParams(
+            contentView.addView(overlay, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -1470,8 +1470,8 @@ public class AdTool {
 
     private static FrameLayout ensureBannerContainer(
             UnityPlayerActivity activity, String position) {
-        ViewGroup decorView = activity.findViewById(android.R.id.content);
-        if (decorView == null) {
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        if (contentView == null) {
             return null;
         }
         FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
@@ -1485,14 +1485,14 @@ public class AdTool {
             sBannerContainer = new FrameLayout(activity);
             sBannerContainer.setClipChildren(false);
             sBannerContainer.setClipToPadding(false);
-            decorView.addView(sBannerContainer, containerParams);
+            contentView.addView(sBannerContainer, containerParams);
         } else {
             ViewParent parent = sBannerContainer.getParent();
-            if (parent != decorView) {
+            if (parent != contentView) {
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(sBannerContainer);
                 }
-                decorView.addView(sBannerContainer, containerParams);
+                contentView.addView(sBannerContainer, containerParams);
             } else {
                 sBannerContainer.setLayoutParams(containerParams);
             }
