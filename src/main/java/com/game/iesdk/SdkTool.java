@@ -222,7 +222,8 @@ public class SdkTool {
             return buildResult(true, false, "已打开隐私政策");
         } catch (ActivityNotFoundException e) {
             // Posted to the UI thread like ShowToast's, since a toast needs a looper thread.
-            activity.runOnUiThread(() -> Toast.makeText(activity, "显示隐私政策失败", Toast.LENGTH_SHORT).show());
+            activity.runOnUiThread(() ->
+                    Toast.makeText(activity, "显示隐私政策失败", Toast.LENGTH_SHORT).show());
             Log.w(TAG, "隐私政策页面打开失败", e);
             return buildResult(false, false, "隐私政策展示失败");
         }
